@@ -1,0 +1,20 @@
+package io.flutter;
+
+import io.flutter.embedding.engine.loader.FlutterLoader;
+
+/** Stand-in for the Flutter engine, which no registry serves: hands out the one FlutterLoader. */
+public final class FlutterInjector {
+  private static final FlutterInjector INSTANCE = new FlutterInjector();
+
+  private final FlutterLoader flutterLoader = new FlutterLoader();
+
+  private FlutterInjector() {}
+
+  public static FlutterInjector instance() {
+    return INSTANCE;
+  }
+
+  public FlutterLoader flutterLoader() {
+    return flutterLoader;
+  }
+}
