@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -78,8 +79,13 @@ public class FfServicePluginTest {
     return shadowOf(host.service()).getLastForegroundNotification();
   }
 
-  private StatusBarIds activeNotificationIds() {
-    return new StatusBarIds(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+  private List<Integer> activeNotificationIds() {
+    List<Integer> ids = new ArrayList<>();
+    NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    for (StatusBarNotification active : manager.getActiveNotifications()) {
+      ids.add(active.getId());
+    }
+    return ids;
   }
 
   private View bubble() {
@@ -135,7 +141,7 @@ public class FfServicePluginTest {
     assertEquals(1, background.size());
 
     call("start", "foregroundServiceNotificationId", 8);
-    assertEquals(List.of(8), activeNotificationIds().ids);
+    assertEquals(List.of(8), activeNotificationIds());
     // The engine still runs Dart, so it is kept and serviceMain does not run again.
     assertEquals(1, background.size());
   }
@@ -161,7 +167,7 @@ public class FfServicePluginTest {
     call("stop");
     assertEquals(false, call("isRunning").value);
     assertNull(host.service());
-    assertTrue(activeNotificationIds().ids.isEmpty());
+    assertTrue(activeNotificationIds().isEmpty());
     assertEquals(false, call("invoke", "method", "ping").value);
   }
 
@@ -321,15 +327,5 @@ public class FfServicePluginTest {
     Dart.Reply reply = new Dart.Reply();
     new FfServicePlugin().onMethodCall(new MethodCall("isRunning", null), reply);
     assertEquals("no_context", reply.errorCode);
-  }
-
-  private static final class StatusBarIds {
-    final List<Integer> ids = new ArrayList<>();
-
-    StatusBarIds(NotificationManager manager) {
-      for (android.service.notification.StatusBarNotification active : manager.getActiveNotifications()) {
-        ids.add(active.getId());
-      }
-    }
   }
 }
