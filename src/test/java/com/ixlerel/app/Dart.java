@@ -4,7 +4,9 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Plays the Dart side of one channel: sends calls as Dart would and keeps the calls that arrive. */
@@ -21,6 +23,15 @@ public final class Dart {
           receivedOn.add(Thread.currentThread());
           result.success(null);
         });
+  }
+
+  /** Map arguments, as Dart sends them, from keys and values in turn. */
+  public static Map<String, Object> arguments(Object... keysAndValues) {
+    Map<String, Object> arguments = new HashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return arguments;
   }
 
   public Reply call(String method, Object arguments) {

@@ -33,9 +33,7 @@ import io.flutter.plugin.common.MethodCall;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,11 +63,7 @@ public class FfServicePluginTest {
 
   /** Sends a call from the UI engine as Dart would, then lets Android run what it started. */
   private Dart.Reply call(String method, Object... keysAndValues) {
-    Map<String, Object> arguments = new HashMap<>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-    }
-    Dart.Reply reply = ui.call(method, arguments);
+    Dart.Reply reply = ui.call(method, Dart.arguments(keysAndValues));
     host.runStartedServices();
     shadowOf(Looper.getMainLooper()).idle();
     return reply;
@@ -192,10 +186,7 @@ public class FfServicePluginTest {
     assertEquals("ping", delivered.argument("method"));
     assertEquals(List.of(1, 2), delivered.argument("args"));
 
-    Map<String, Object> fromService = new HashMap<>();
-    fromService.put("method", "orderTaken");
-    fromService.put("args", "42");
-    assertEquals(true, background.get(0).call("invoke", fromService).value);
+    assertEquals(true, background.get(0).call("invoke", Dart.arguments("method", "orderTaken", "args", "42")).value);
     MethodCall broadcast = ui.received.get(0);
     assertEquals("onMessage", broadcast.method);
     assertEquals("orderTaken", broadcast.argument("method"));

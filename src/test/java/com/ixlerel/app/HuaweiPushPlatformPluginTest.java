@@ -10,9 +10,6 @@ import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +25,9 @@ public class HuaweiPushPlatformPluginTest {
   }
 
   /** Sends init as Dart would and waits for the onRegister that the worker thread posts. */
-  private MethodCall init(String... keysAndValues) throws InterruptedException {
-    Map<String, Object> arguments = new HashMap<>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      arguments.put(keysAndValues[i], keysAndValues[i + 1]);
-    }
+  private MethodCall init(Object... keysAndValues) throws InterruptedException {
     int before = dart.received.size();
-    assertEquals("success", dart.call("init", arguments).value);
+    assertEquals("success", dart.call("init", Dart.arguments(keysAndValues)).value);
     for (long deadline = System.currentTimeMillis() + 5_000;
         dart.received.size() == before && System.currentTimeMillis() < deadline; ) {
       Thread.sleep(5);
