@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.ixlerel.ff_service_plugin.FfForegroundService;
 import com.ixlerel.ff_service_plugin.FfServicePlugin;
 import com.ixlerel.ff_service_plugin.R;
 import com.ixlerel.ff_service_plugin.RotatingRingDrawable;
