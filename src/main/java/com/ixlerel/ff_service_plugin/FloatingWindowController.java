@@ -251,9 +251,10 @@ public class FloatingWindowController {
             case MotionEvent.ACTION_CANCEL:
               if (hasMoved) {
                 saveWindowPosition();
-              } else {
+              } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 // The touch listener consumes every event, so the click listener only fires
-                // through this call; a drag saves its position instead.
+                // through this call; a drag saves its position instead, and a cancelled tap
+                // does nothing.
                 view.performClick();
               }
               return true;

@@ -242,7 +242,7 @@ public class FfServicePluginTest {
   }
 
   @Test
-  public void dragKeepsTheBubbleOnScreenAndItsPlaceAndATapOpensTheApp() {
+  public void dragKeepsTheBubbleOnScreenAndItsPlaceAndATapButNotACancelOpensTheApp() {
     ShadowSettings.setCanDrawOverlays(true);
     call("start");
     call("setFloatingEnabled", "enabled", true);
@@ -263,6 +263,9 @@ public class FfServicePluginTest {
     View shownAgain = bubble();
     assertEquals(screenWidth - view.getWidth(), ((WindowManager.LayoutParams) shownAgain.getLayoutParams()).x);
 
+    touch(shownAgain, MotionEvent.ACTION_DOWN, 10, 10);
+    touch(shownAgain, MotionEvent.ACTION_CANCEL, 10, 10);
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     touch(shownAgain, MotionEvent.ACTION_DOWN, 10, 10);
     touch(shownAgain, MotionEvent.ACTION_UP, 11, 10);
     Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
