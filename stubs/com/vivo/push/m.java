@@ -8,13 +8,8 @@ import android.os.SystemClock;
  */
 public final class m {
    private static final long a = 5000L;
-   private static final m b = new m();
 
    private m() {
-   }
-
-   public static m a() {
-      return b;
    }
 
    /** Whether a call may go ahead, given the elapsedRealtime of the last accepted one (0 for none). */

@@ -7,15 +7,15 @@ import android.os.Bundle;
  * service returns.
  */
 final class a implements com.vivo.push.restructure.request.b.a<Integer> {
-   private final g a;
+   private final g params;
 
    a(g params) {
-      this.a = params;
+      this.params = params;
    }
 
    @Override
    public final Bundle a() {
-      return this.a.a();
+      return this.params.a();
    }
 
    @Override

@@ -15,18 +15,14 @@ public final class b {
    /**
     * elapsedRealtime of the last accepted delayed request; 0 before any.
     */
-   private long a_3;
+   private long lastAcceptedTime;
 
    private b() {
-      this.a_3 = 0L;
-   }
-
-   b(byte unused) {
-      this();
+      this.lastAcceptedTime = 0L;
    }
 
    public static b a() {
-      return b.a.a;
+      return b.a.INSTANCE;
    }
 
    public final void a(Activity activity, IPushActionListener listener) {
@@ -38,11 +34,10 @@ public final class b {
 
    public final void a(Activity activity, IPushActionListener listener, long delayMillis) {
       if (listener != null) {
-         m.a();
          // rejects calls that follow the last accepted one too closely
-         if (m.a(this.a_3)) {
+         if (m.a(this.lastAcceptedTime)) {
             // Updated only on acceptance, so rejected calls do not extend the window.
-            this.a_3 = SystemClock.elapsedRealtime();
+            this.lastAcceptedTime = SystemClock.elapsedRealtime();
             com.vivo.push.util.g.a().execute(new e(this, activity, listener, delayMillis));
          } else {
             t.c("NotifyGuideDialogManage", "tryShowGuideDialog: isCallingTooQuick, return");
@@ -53,7 +48,7 @@ public final class b {
    }
 
    // Returns 0 when the guide dialog may be shown, else the state code to report.
-   static int access$13300(Activity activity) {
+   static int checkGuideState(Activity activity) {
       // The activity must be alive with a visible decor view (View.VISIBLE is 0), else 8105. 8106
       // is checked before 8107.
       if (activity != null && !activity.isFinishing() && activity.getWindow() != null && activity.getWindow().getDecorView() != null && activity.getWindow().getDecorView().getVisibility() == 0) {
@@ -69,6 +64,6 @@ public final class b {
    }
 
    private static final class a {
-      private static final b a = new b((byte)0);
+      private static final b INSTANCE = new b();
    }
 }

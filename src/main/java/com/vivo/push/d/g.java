@@ -7,14 +7,14 @@ import android.os.Bundle;
  * push client's version and whether the activity is full screen.
  */
 final class g {
-   private final long a;
-   private final int b;
-   private final boolean c;
+   private final long delayMillis;
+   private final int clientVersion;
+   private final boolean fullScreen;
 
    g(long delayMillis, int clientVersion, boolean fullScreen) {
-      this.a = delayMillis;
-      this.b = clientVersion;
-      this.c = fullScreen;
+      this.delayMillis = delayMillis;
+      this.clientVersion = clientVersion;
+      this.fullScreen = fullScreen;
    }
 
    g(int clientVersion, boolean fullScreen) {
@@ -23,9 +23,9 @@ final class g {
 
    final Bundle a() {
       Bundle bundle = new Bundle();
-      bundle.putLong("delay_millis", this.a);
-      bundle.putInt("client_version", this.b);
-      bundle.putBoolean("full_screen", this.c);
+      bundle.putLong("delay_millis", this.delayMillis);
+      bundle.putInt("client_version", this.clientVersion);
+      bundle.putBoolean("full_screen", this.fullScreen);
       return bundle;
    }
 }

@@ -38,7 +38,7 @@ public class NotifyGuideTest {
     service.setAbilities(-1);
     service.setAnswer(0);
     // The manager is process-wide: start each test with no accepted call yet.
-    Field lastAccepted = b.class.getDeclaredField("a_3");
+    Field lastAccepted = b.class.getDeclaredField("lastAcceptedTime");
     lastAccepted.setAccessible(true);
     lastAccepted.setLong(b.a(), 0L);
   }
