@@ -54,7 +54,7 @@ public class FfServicePlugin implements FlutterPlugin, ActivityAware, MethodChan
         applicationContext = binding.getApplicationContext();
         uiChannel = new MethodChannel(
                 binding.getBinaryMessenger(),
-                "com.ixlerel.ff_service_plugin/channel"
+                ServiceEngineRegistry.CHANNEL_NAME
         );
         uiChannel.setMethodCallHandler(this);
         // 将 UI Channel 登记到注册表，用于接收发往 UI 的广播。

@@ -99,7 +99,7 @@ public final class ServiceEngineRegistry {
     loader.ensureInitializationComplete(appContext, null);
 
     final String entry =
-        entryPointName == null || entryPointName.isEmpty() ? "serviceMain" : entryPointName;
+        entryPointName == null || entryPointName.isEmpty() ? FfForegroundService.DEFAULT_ENTRY_POINT : entryPointName;
     // 创建期间标记正在创建服务引擎。
     creatingServiceEngine = true;
     try {
@@ -182,7 +182,7 @@ public final class ServiceEngineRegistry {
   /** 后台引擎发来的方法调用交给 FfServicePlugin 统一处理。 */
   private void handleServiceCall(final MethodCall call, final MethodChannel.Result result) {
     // Marks the call as coming from the background engine, unlike calls from the UI side.
-    FfServicePlugin.handleCall(appContext, call, result, /* isBackground = */ true);
+    FfServicePlugin.handleCall(appContext, call, result, /* fromBroadcast = */ true);
   }
 
   private static Map<String, Object> buildMessage(final String method, final Object args) {
