@@ -56,10 +56,10 @@ public class HuaweiPushPlatformPlugin implements FlutterPlugin, MethodChannel.Me
 
     private void init(MethodCall call) {
         final String appKey;
-        String arg = (String) call.argument("appId");
+        String arg = call.argument("appId");
         // "appId" takes precedence. "appKey" is read only when "appId" is absent or null.
         if (arg == null) {
-            arg = (String) call.argument("appKey");
+            arg = call.argument("appKey");
         }
         appKey = arg;
 
@@ -69,9 +69,8 @@ public class HuaweiPushPlatformPlugin implements FlutterPlugin, MethodChannel.Me
         new Thread(() -> {
             try {
                 HmsInstanceId instance = HmsInstanceId.getInstance(context);
-                String aaid = appKey;
-                Log.e(TAG, "get token , finalAppKey = " + aaid);
-                String token = instance.getToken(aaid, "HCM");
+                Log.e(TAG, "get token , finalAppKey = " + appKey);
+                String token = instance.getToken(appKey, "HCM");
                 // An empty token sends no callback and leaves the stored token unchanged.
                 if (!TextUtils.isEmpty(token)) {
                     HuaweiPushPlatformPlugin.token = token;
